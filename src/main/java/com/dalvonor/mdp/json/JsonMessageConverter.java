@@ -1,0 +1,84 @@
+package com.dalvonor.mdp.json;
+
+import com.dalvonor.mdp.callback.MdpCallback;
+import com.dalvonor.mdp.exception.MdpError;
+import com.dalvonor.mdp.exception.MdpException;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.codehaus.jackson.Version;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.SerializationConfig;
+import org.codehaus.jackson.map.module.SimpleModule;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.jms.support.converter.MessageConversionException;
+import org.springframework.jms.support.converter.MessageConverter;
+import org.springframework.remoting.support.RemoteInvocation;
+import org.springframework.util.ClassUtils;
+
+/**
+ * 消息从和JMS message转换
+ * <p>
+ * JSON Message 格式应该为
+ * {classname}:{Json Content}
+ * </p>
+ * 
+ */
+public class JsonMessageConverter implements MessageConverter {
+	private final Logger logger = LoggerFactory.getLogger(getClass());
+	private static final ObjectMapper mapper = new ObjectMapper();
+
+	public JsonMessageConverter() {
+		mapper.getSerializationConfig().disable(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS);
+		// 注册Module
+		SimpleModule desModule = new SimpleModule("MdpModule", new Version(1, 0, 0, null));
+		desModule.addDeserializer(RemoteInvocation.class, new RemoteInvocationDeserializer(RemoteInvocation.class));
+		desModule.addDeserializer(ParameterizedTypeImpl.class, new ParameterizedTypeDeserializer(ParameterizedTypeImpl.class));
+		desModule.addDeserializer(MdpInvocationResult.class, new MdpInvocationResultDeserializer(MdpInvocationResult.class));
+		desModule.addDeserializer(MdpCallback.class, new MdpCallbackDeserializer(MdpCallback.class));
+		mapper.registerModule(desModule);
+	}
+
+	@Override
+	public Object fromMessage(Message msg) throws JMSException, MessageConversionException {
+		if (!(msg instanceof TextMessage)) {
+			throw new MdpError("01020013", msg);
+		}
+
+		String json = ((TextMessage) msg).getText();
+		logger.debug("received message content:" + json);
+		int clazzIndex = json.indexOf(":");
+		String clazzName = json.substring(0, clazzIndex);
+		json = json.substring(clazzIndex + 1);
+		try {
+			Class<?> clazz = ClassUtils.forName(clazzName, JsonMessageConverter.class.getClassLoader());
+			Object object = mapper.readValue(json, clazz);
+			return object;
+		} catch (Exception e) {
+			throw new MdpException("01020020", e, json);
+		}
+	}
+
+	@Override
+	public Message toMessage(Object arg, Session session) throws JMSException, MessageConversionException {
+		if (arg != null) {
+			String clazz = arg.getClass().getName();
+			try {
+				String json = clazz + ":" + mapper.writeValueAsString(arg);
+				logger.debug("sending message content:" + json);
+				return session.createTextMessage(json);
+			} catch (Exception e) {
+				throw new MdpException("01020025", e, arg);
+			}
+		}
+		return session.createTextMessage();
+	}
+
+	public static ObjectMapper getMapper() {
+		return mapper;
+	}
+}

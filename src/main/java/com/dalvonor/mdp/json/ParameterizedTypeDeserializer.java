@@ -1,0 +1,46 @@
+package com.dalvonor.mdp.json;
+
+import com.dalvonor.mdp.exception.MdpError;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.DeserializationContext;
+import org.codehaus.jackson.map.deser.std.StdDeserializer;
+import org.springframework.util.ClassUtils;
+
+public class ParameterizedTypeDeserializer extends StdDeserializer<ParameterizedTypeImpl> {
+
+	protected ParameterizedTypeDeserializer(Class<ParameterizedTypeImpl> vc) {
+		super(vc);
+	}
+
+	@Override
+	public ParameterizedTypeImpl deserialize(JsonParser jp, DeserializationContext context) throws IOException, JsonProcessingException {
+		try {
+			JsonNode jsonNode = jp.readValueAsTree();
+			JsonNode actualTypeArgumentsNodes = jsonNode.findValue("actualTypeArguments");
+			JsonNode rawTypeNode = jsonNode.findValue("rawType");
+			Class<?>[] actualTypeArguments = new Class[actualTypeArgumentsNodes.size()];
+			int i = 0;
+			for (Iterator<JsonNode> iter = actualTypeArgumentsNodes.iterator(); iter.hasNext();) {
+				JsonNode actualTypeArgumentsNode = iter.next();
+				String actualTypeArgumentClass = actualTypeArgumentsNode.asText();
+				actualTypeArguments[i] = ClassUtils.forName(actualTypeArgumentClass, ParameterizedTypeDeserializer.class.getClassLoader());
+				i++;
+			}
+			String rawTypeClass = rawTypeNode.asText();
+			Class<?> rawType = ClassUtils.forName(rawTypeClass, ParameterizedTypeDeserializer.class.getClassLoader());
+			ParameterizedTypeImpl deserialier = new ParameterizedTypeImpl(actualTypeArguments, rawType, null);
+
+			return deserialier;
+		} catch (ClassNotFoundException e) {
+			throw new MdpError("01020020", e, new Object[0]);
+		}
+
+	}
+
+}
