@@ -10,6 +10,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.codehaus.jackson.Version;
+import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
 import org.codehaus.jackson.map.module.SimpleModule;
@@ -34,6 +35,7 @@ public class JsonMessageConverter implements MessageConverter {
 
 	public JsonMessageConverter() {
 		mapper.getSerializationConfig().disable(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS);
+		mapper.getDeserializationConfig().disable(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES);
 		// 注册Module
 		SimpleModule desModule = new SimpleModule("MdpModule", new Version(1, 0, 0, null));
 		desModule.addDeserializer(RemoteInvocation.class, new RemoteInvocationDeserializer(RemoteInvocation.class));

@@ -328,7 +328,8 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 				return;
 			}
 
-			ResponseTub respTub = responseTubs.remove(Long.valueOf(correlationID));
+			// 回调方式可能有多次回复, 保留其ResponseTub
+			ResponseTub respTub = responseTubs.get(Long.valueOf(correlationID));
 			if (respTub != null) {
 				if (respTub.callback != null) {
 					// 回调方式
@@ -343,6 +344,7 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 					}
 				} else {
 					// 同步方式
+					responseTubs.remove(Long.valueOf(correlationID));
 					MdpInvocationResult result = null;
 					try {
 						result = extractMdpInvocationResult(message);
@@ -489,10 +491,6 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 	private void processMessageProperty(Message message, RemoteInvocation invocation,
 			MdpMethodConfig methodConfig) throws JMSException {
 		Object args[] = invocation.getArguments();
-		if (args == null || args.length <= 0) {
-			return;
-		}
-
 		List<List<MessageProperty>> paramAnnotations = methodConfig.getParamAnnotations();
 		if (paramAnnotations != null && paramAnnotations.size() > 0) {
 			int argIndex = 0;
