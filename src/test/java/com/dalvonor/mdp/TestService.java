@@ -1,5 +1,6 @@
 package com.dalvonor.mdp;
 
+import com.dalvonor.mdp.annotation.MdpMethod;
 import com.dalvonor.mdp.annotation.MessageProperty;
 import com.dalvonor.mdp.callback.MdpCallback;
 
@@ -24,6 +25,12 @@ public interface TestService {
 
 	/** the server name and the request's source property, as the service sees them */
 	String context();
+
+	/** both return how many times the service ran them */
+	@MdpMethod(cache = true, cacheTtl = 500)
+	int cached(String key);
+
+	int uncached(String key);
 
 	class Item {
 		private String name;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.JMSException;
 
@@ -17,6 +18,8 @@ import javax.jms.JMSException;
 public class TestServiceImpl implements TestService {
 
 	final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+
+	private final AtomicInteger runs = new AtomicInteger();
 
 	public String echo(String text) {
 		return "echo:" + text;
@@ -50,6 +53,14 @@ public class TestServiceImpl implements TestService {
 
 	public String context() {
 		return MdpContextHolder.currentContext().getServer() + "/" + property("source");
+	}
+
+	public int cached(String key) {
+		return runs.incrementAndGet();
+	}
+
+	public int uncached(String key) {
+		return runs.incrementAndGet();
 	}
 
 	private String property(String name) {

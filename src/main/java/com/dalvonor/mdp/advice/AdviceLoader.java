@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.aopalliance.aop.Advice;
 import org.apache.commons.lang.StringUtils;
@@ -85,7 +87,7 @@ public class AdviceLoader {
      * example, "service.advice.1" gives index 1. The property value names an AdviceFactory class.
      */
     private static List<Advice> loadAdvices(String prefix) {
-        List<Advice> advices = new ArrayList<Advice>();
+        Map<Integer, Advice> advices = new TreeMap<Integer, Advice>();
         Properties properties = loadAllAdvices();
         Enumeration<?> propertyNames = properties.propertyNames();
         while (propertyNames.hasMoreElements()) {
@@ -103,10 +105,9 @@ public class AdviceLoader {
                     if (advice instanceof AdviceLifecycle) {
                         ((AdviceLifecycle) advice).init();
                     }
-                    // add(index, ...) only accepts index values up to the current list size.
-                    // Entries are inserted in Properties enumeration order, so the final order
-                    // follows the indexes only if that order allows each insert.
-                    advices.add(index, advice);
+                    // Kept by index, so the list follows the indexes whatever the Properties
+                    // enumeration order.
+                    advices.put(index, advice);
                     logger.info("loading advice [{}]", advice.getClass().getName());
                 }
             } catch (Exception e) {
@@ -115,7 +116,7 @@ public class AdviceLoader {
                 throw new MdpError("01020011", e, new Object[0]);
             }
         }
-        return advices;
+        return new ArrayList<Advice>(advices.values());
 
     }
 

@@ -39,7 +39,11 @@ public class MdpCacheAdvice implements MethodInterceptor, AdviceLifecycle {
     public Object invoke(MethodInvocation invocation) throws Throwable {
         Class<?> mdpInterface = invocation.getMethod().getDeclaringClass();
         MdpServiceConfig mdpServiceConfig = MdpMethodParser.getMdpServiceConfig(mdpInterface);
-        MdpMethodConfig mdpMethodConfig = mdpServiceConfig.get(invocation.getMethod());
+        MdpMethodConfig mdpMethodConfig = mdpServiceConfig == null ? null : mdpServiceConfig.get(invocation.getMethod());
+        // Methods without a config, such as Object's toString, are passed straight on.
+        if (mdpMethodConfig == null) {
+            return invocation.proceed();
+        }
 
         Object result = null;
         if (mdpMethodConfig.isCache()) {
