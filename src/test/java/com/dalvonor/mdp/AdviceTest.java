@@ -12,31 +12,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
  * The advices of mdp_advice_default.properties: there is no mdp_advice.properties on the test classpath.
  */
-public class AdviceTest {
-
-	private static ClassPathXmlApplicationContext context;
-
-	@BeforeClass
-	public static void start() {
-		context = new ClassPathXmlApplicationContext("com/dalvonor/mdp/test-context.xml");
-	}
-
-	@AfterClass
-	public static void stop() {
-		context.close();
-	}
+public class AdviceTest extends ContextTestBase {
 
 	private static TestService reference() {
-		return (TestService) context.getBean("queueReference");
+		return reference("queueReference");
 	}
 
 	@Test

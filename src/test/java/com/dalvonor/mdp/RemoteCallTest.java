@@ -15,30 +15,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
 import org.springframework.remoting.RemoteAccessException;
 
-public class RemoteCallTest {
-
-	private static ClassPathXmlApplicationContext context;
-
-	@BeforeClass
-	public static void start() {
-		context = new ClassPathXmlApplicationContext("com/dalvonor/mdp/test-context.xml");
-	}
-
-	@AfterClass
-	public static void stop() {
-		context.close();
-	}
-
-	private static TestService reference(String name) {
-		return (TestService) context.getBean(name);
-	}
+public class RemoteCallTest extends ContextTestBase {
 
 	/** the next value the named service implementation received, or null after a few seconds */
 	private static String received(String impl) throws InterruptedException {
