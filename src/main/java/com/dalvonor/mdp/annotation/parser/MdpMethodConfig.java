@@ -7,8 +7,8 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * 一个MDP接口方法的配置, 由MdpMethodParser解析得到. Without @MdpMethod the values keep the
- * annotation's own defaults.
+ * The configuration of one MDP interface method, built by MdpMethodParser. Without @MdpMethod the
+ * values keep the annotation's own defaults.
  */
 public class MdpMethodConfig {
 	private final Method source;
