@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import com.dalvonor.mdp.advice.AdviceLoader;
 import com.dalvonor.mdp.advice.reference.MdpCacheAdvice;
 import com.dalvonor.mdp.advice.service.MdpStatAdvice;
+import com.dalvonor.mdp.annotation.MdpMethod;
+import com.dalvonor.mdp.annotation.parser.MdpMethodParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 
+import org.aopalliance.intercept.Interceptor;
+import org.aopalliance.intercept.MethodInterceptor;
+import org.aopalliance.intercept.MethodInvocation;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
+import org.springframework.aop.framework.ProxyFactory;
 
 /**
  * The advices of mdp_advice_default.properties: there is no mdp_advice.properties on the test classpath.
@@ -39,6 +45,24 @@ public class AdviceTest extends ContextTestBase {
 		Thread.sleep(600);
 		assertNotEquals(first, reference().cached("a"));
 		assertNotEquals(reference().uncached("a"), reference().uncached("a"));
+	}
+
+	interface Other {
+		@MdpMethod(cache = true, cacheTtl = 500)
+		int cached(String key);
+	}
+
+	@Test
+	public void cacheKeepsSameNamedMethodsOfTwoServicesApart() {
+		MdpMethodParser.parseMdpInterface(Other.class);
+		ProxyFactory factory = new ProxyFactory(Other.class, (Interceptor) ((Advised) reference()).getAdvisors()[0].getAdvice());
+		factory.addAdvice(new MethodInterceptor() {
+			public Object invoke(MethodInvocation invocation) {
+				return -1;
+			}
+		});
+		reference().cached("same");
+		assertEquals(-1, ((Other) factory.getProxy()).cached("same"));
 	}
 
 	@Test

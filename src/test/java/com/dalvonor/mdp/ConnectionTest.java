@@ -10,6 +10,8 @@ import com.dalvonor.mdp.exception.MdpError;
 
 import java.util.Properties;
 
+import javax.jms.ConnectionFactory;
+
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -33,8 +35,14 @@ public class ConnectionTest {
 	/** JMS_PROPERTIES is set for the test run by the build */
 	@Test
 	public void locationsComeFromTheEnvironmentVariable() {
-		ActiveMQConnectionFactory factory = (ActiveMQConnectionFactory) JndiConnectionFactoryUtil.getConnectionFactory("test", null);
-		assertEquals("vm://localhost?broker.persistent=false", factory.getBrokerURL());
+		assertBroker(JndiConnectionFactoryUtil.getConnectionFactory("test", null));
+		// the given file has nothing under the prefix
+		assertBroker(JndiConnectionFactoryUtil.getConnectionFactory("test", "classpath:simplelogger.properties"));
+		assertBroker(JndiConnectionFactoryUtil.getConnectionFactory("open", null));
+	}
+
+	private static void assertBroker(ConnectionFactory factory) {
+		assertEquals("vm://localhost?broker.persistent=false", ((ActiveMQConnectionFactory) factory).getBrokerURL());
 	}
 
 	@Test

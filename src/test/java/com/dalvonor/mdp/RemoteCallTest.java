@@ -10,11 +10,19 @@ import com.dalvonor.mdp.annotation.parser.MdpMethodParser;
 import com.dalvonor.mdp.callback.MdpCallback;
 import com.dalvonor.mdp.exception.MdpException;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.BrokerService;
 import org.junit.Test;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
 import org.springframework.remoting.RemoteAccessException;
@@ -53,12 +61,46 @@ public class RemoteCallTest extends ContextTestBase {
 	}
 
 	@Test
-	public void syncCallWithoutListenerFailsAfterTimeout() {
+	public void syncCallWithoutListenerOrBrokerFails() {
 		try {
 			reference("nobodyReference").echo("anyone?");
 			fail();
 		} catch (RemoteAccessException e) {
 			assertEquals("01020050", errorCode(e));
+		}
+		try {
+			reference("noBrokerReference").echo("anyone?");
+			fail();
+		} catch (RemoteAccessException e) {
+			assertEquals("01020035", errorCode(e));
+		}
+	}
+
+	/** plainReference is used here only, on a factory that does not share its connection */
+	@Test
+	public void referenceKeepsNoConnectionPerCallAndOpensOneResponseChannel() throws Exception {
+		final TestService plain = reference("plainReference");
+		BrokerService broker = BrokerRegistry.getInstance().lookup("localhost");
+		int connections = broker.getCurrentConnections();
+		for (int i = 0; i < 3; i++) {
+			plain.note("plain");
+			assertEquals("plain", received("queueImpl"));
+		}
+		assertEquals(connections, broker.getCurrentConnections());
+
+		final CountDownLatch start = new CountDownLatch(1);
+		List<Future<String>> replies = new ArrayList<Future<String>>();
+		for (int i = 0; i < 8; i++) {
+			replies.add(Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+				public String call() throws Exception {
+					start.await();
+					return plain.echo("first");
+				}
+			}));
+		}
+		start.countDown();
+		for (Future<String> reply : replies) {
+			assertEquals("echo:first", reply.get());
 		}
 	}
 
@@ -126,14 +168,20 @@ public class RemoteCallTest extends ContextTestBase {
 		String both(MdpCallback callback);
 	}
 
+	interface ObjectParameter {
+		String find(Object key);
+	}
+
 	@Test
-	public void parserRefusesReturnValueWithCallback() {
+	public void parserTellsCallbacksByParameterTypeAndRefusesThemWithAReturnValue() throws Exception {
 		try {
 			MdpMethodParser.parseMdpInterface(CallbackWithResult.class);
 			fail();
 		} catch (IllegalArgumentException e) {
 			assertTrue(e.getMessage().contains("both"));
 		}
+		Method find = ObjectParameter.class.getMethod("find", Object.class);
+		assertTrue(MdpMethodParser.parseMdpInterface(ObjectParameter.class).get(find).isSync());
 	}
 
 	@Test

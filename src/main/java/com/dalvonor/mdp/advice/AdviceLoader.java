@@ -17,6 +17,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 import org.springframework.util.ClassUtils;
 
 /**
@@ -112,7 +113,12 @@ public class AdviceLoader {
                 }
             } catch (Exception e) {
                 // Any failure, whether a bad key, class, cast or index, fails the entire load with
-                // 01020011. No partial list is kept.
+                // 01020011. No partial list is kept: the advices already initialized are destroyed.
+                for (Advice advice : advices.values()) {
+                    if (advice instanceof AdviceLifecycle) {
+                        ((AdviceLifecycle) advice).destroy();
+                    }
+                }
                 throw new MdpError("01020011", e, new Object[0]);
             }
         }
@@ -132,7 +138,7 @@ public class AdviceLoader {
 
         Properties properties = new Properties();
         try {
-            properties.load(resource.getInputStream());
+            PropertiesLoaderUtils.fillProperties(properties, resource);
         } catch (IOException e) {
             // A read failure surfaces as 01020004.
             throw new MdpError("01020004", e, new Object[0]);

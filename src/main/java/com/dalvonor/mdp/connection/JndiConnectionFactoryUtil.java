@@ -58,6 +58,8 @@ public class JndiConnectionFactoryUtil {
 		props = loadJmsResource(prefix, properties);
 		if (props == null && envProperties != null)
 			props = loadJmsResource(prefix, envProperties);
+		if (props == null)
+			throw new MdpError("01020001");
 		prefix = (prefix == null ? "" : prefix.trim() + ".");
 		factory = props.getProperty(prefix + FACTORY);
 		url = props.getProperty(prefix + URL);
@@ -69,8 +71,11 @@ public class JndiConnectionFactoryUtil {
 			Properties env = new Properties();
 			env.setProperty(FACTORY, factory);
 			env.setProperty(URL, url);
-			env.setProperty(PRINCIPAL, principal);
-			env.setProperty(CREDENTIALS, credentials);
+			// principal and credentials are optional, as for a naming service without login
+			if (principal != null)
+				env.setProperty(PRINCIPAL, principal);
+			if (credentials != null)
+				env.setProperty(CREDENTIALS, credentials);
 			JndiTemplate jndiTemplate = new JndiTemplate(env);
 			ConnectionFactory connFactory = (ConnectionFactory) jndiTemplate.lookup(jndiname, ConnectionFactory.class);
 			return connFactory;
@@ -100,10 +105,10 @@ public class JndiConnectionFactoryUtil {
 			}
 			String factory = props.getProperty((prefix == null ? "" : prefix.trim() + ".") + FACTORY);
 			if (factory != null)
-				break;
+				return props;
 			logger.info("not found matched jms resource in {} started with prefix {}", propfile, prefix);
 		}
-		return props;
+		return null;
 	}
 
 	/**
@@ -125,6 +130,8 @@ public class JndiConnectionFactoryUtil {
 		if (configs == null)
 			throw new MdpError("01020001");
 		
+		// a copy, so the caller's configs keep the JNDI name
+		configs = (Properties) configs.clone();
 		String jndiname = (String) configs.remove(CONNECTION_FACTORY_JNDINAME);
 		try {
 			JndiTemplate jndiTemplate = new JndiTemplate(configs);

@@ -1,5 +1,6 @@
 package com.dalvonor.mdp.json;
 
+import com.dalvonor.mdp.annotation.parser.MdpMethodParser;
 import com.dalvonor.mdp.callback.MdpCallback;
 import com.dalvonor.mdp.exception.MdpError;
 import com.dalvonor.mdp.exception.MdpException;
@@ -52,11 +53,19 @@ public class JsonMessageConverter implements MessageConverter {
 		}
 
 		String json = ((TextMessage) msg).getText();
+		// toMessage writes an empty message for null
+		if (json == null) {
+			return null;
+		}
 		logger.debug("received message content:" + json);
 		int clazzIndex = json.indexOf(":");
 		String clazzName = json.substring(0, clazzIndex);
 		json = json.substring(clazzIndex + 1);
 		try {
+			// only the two message types that mdp sends are read
+			if (!clazzName.equals(RemoteInvocation.class.getName()) && !clazzName.equals(MdpInvocationResult.class.getName())) {
+				throw new ClassNotFoundException(clazzName + " is not an mdp message type");
+			}
 			Class<?> clazz = ClassUtils.forName(clazzName, JsonMessageConverter.class.getClassLoader());
 			Object object = mapper.readValue(json, clazz);
 			return object;
@@ -78,6 +87,19 @@ public class JsonMessageConverter implements MessageConverter {
 			}
 		}
 		return session.createTextMessage();
+	}
+
+	/**
+	 * Loads a class that a message names as a value, argument or type argument. Only the types that
+	 * {@link MdpMethodParser#isDeclaredType} allows are loaded, so a message cannot make the mapper
+	 * build any other class.
+	 */
+	static Class<?> forDeclaredName(String className) throws ClassNotFoundException {
+		Class<?> clazz = ClassUtils.forName(className, JsonMessageConverter.class.getClassLoader());
+		if (!MdpMethodParser.isDeclaredType(clazz)) {
+			throw new ClassNotFoundException(className + " is not declared by an mdp interface");
+		}
+		return clazz;
 	}
 
 	public static ObjectMapper getMapper() {

@@ -28,10 +28,10 @@ public class MdpInvocationResultDeserializer extends StdDeserializer<MdpInvocati
 			Throwable exception = null;
 			ObjectMapper mapper = JsonMessageConverter.getMapper();
 			JsonNode jsonNode = jp.readValueAsTree();
-			JsonNode valueNode = jsonNode.findValue("value");
-			JsonNode excepNode = jsonNode.findValue("exception");
-			JsonNode genericValueTypeNode = jsonNode.findValue("genericValueType");
-			JsonNode type = jsonNode.findValue("valueType");
+			JsonNode valueNode = jsonNode.get("value");
+			JsonNode excepNode = jsonNode.get("exception");
+			JsonNode genericValueTypeNode = jsonNode.get("genericValueType");
+			JsonNode type = jsonNode.get("valueType");
 
 			if (valueNode.asToken() != JsonToken.VALUE_NULL) {
 				if (genericValueTypeNode != null) {
@@ -41,17 +41,17 @@ public class MdpInvocationResultDeserializer extends StdDeserializer<MdpInvocati
 						JavaType javaType = TypeFactory.defaultInstance().constructType(parameterizedType);
 						value = mapper.readValue(valueNode, javaType);
 					} else {
-						value = mapper.readValue(valueNode, ClassUtils.forName(type.asText(), MdpInvocationResultDeserializer.class.getClassLoader()));
+						value = mapper.readValue(valueNode, JsonMessageConverter.forDeclaredName(type.asText()));
 					}
 				} else {
-					value = mapper.readValue(valueNode, ClassUtils.forName(type.asText(), MdpInvocationResultDeserializer.class.getClassLoader()));
+					value = mapper.readValue(valueNode, JsonMessageConverter.forDeclaredName(type.asText()));
 				}
 
 			}
 
 			if (excepNode.asToken() != JsonToken.VALUE_NULL) {
-				JsonNode excepType = jsonNode.findValue("exceptionType");
-				exception = (Throwable) mapper.readValue(excepNode, ClassUtils.forName(excepType.asText(), MdpInvocationResultDeserializer.class.getClassLoader()));
+				JsonNode excepType = jsonNode.get("exceptionType");
+				exception = mapper.readValue(excepNode, ClassUtils.forName(excepType.asText(), MdpInvocationResultDeserializer.class.getClassLoader()).asSubclass(Throwable.class));
 			}
 			deser = new MdpInvocationResult(value, exception);
 		} catch (ClassNotFoundException e) {

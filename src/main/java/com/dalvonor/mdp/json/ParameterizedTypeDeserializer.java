@@ -10,7 +10,6 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonProcessingException;
 import org.codehaus.jackson.map.DeserializationContext;
 import org.codehaus.jackson.map.deser.std.StdDeserializer;
-import org.springframework.util.ClassUtils;
 
 public class ParameterizedTypeDeserializer extends StdDeserializer<ParameterizedTypeImpl> {
 
@@ -29,11 +28,11 @@ public class ParameterizedTypeDeserializer extends StdDeserializer<Parameterized
 			for (Iterator<JsonNode> iter = actualTypeArgumentsNodes.iterator(); iter.hasNext();) {
 				JsonNode actualTypeArgumentsNode = iter.next();
 				String actualTypeArgumentClass = actualTypeArgumentsNode.asText();
-				actualTypeArguments[i] = ClassUtils.forName(actualTypeArgumentClass, ParameterizedTypeDeserializer.class.getClassLoader());
+				actualTypeArguments[i] = JsonMessageConverter.forDeclaredName(actualTypeArgumentClass);
 				i++;
 			}
 			String rawTypeClass = rawTypeNode.asText();
-			Class<?> rawType = ClassUtils.forName(rawTypeClass, ParameterizedTypeDeserializer.class.getClassLoader());
+			Class<?> rawType = JsonMessageConverter.forDeclaredName(rawTypeClass);
 			ParameterizedTypeImpl deserialier = new ParameterizedTypeImpl(actualTypeArguments, rawType, null);
 
 			return deserialier;

@@ -37,37 +37,36 @@ public class RemoteInvocationDeserializer extends StdDeserializer<RemoteInvocati
 		Type genericReturnType = null;
 		JsonNode jsonNode = jp.readValueAsTree();
 
-		methodName = jsonNode.findValue("methodName").getTextValue();
+		methodName = jsonNode.get("methodName").getTextValue();
 
 		try {
 			ObjectMapper mapper = JsonMessageConverter.getMapper();
 
 			// 解析parameterTypes
-			ArrayNode _parameterTypesNodes = (ArrayNode) jsonNode.findValue("parameterTypes");
+			ArrayNode _parameterTypesNodes = (ArrayNode) jsonNode.get("parameterTypes");
 			int size = _parameterTypesNodes.size();
 			parameterTypes = new Class[_parameterTypesNodes.size()];
 			for (int i = 0; i < size; i++) {
 				JsonNode _parameterTypesNode = _parameterTypesNodes.get(i);
 				if (_parameterTypesNode.asToken() == JsonToken.VALUE_STRING) {
-					parameterTypes[i] = ClassUtils.forName(_parameterTypesNode
-							.asText(), RemoteInvocationDeserializer.class
-							.getClassLoader());
+					parameterTypes[i] = JsonMessageConverter.forDeclaredName(_parameterTypesNode
+							.asText());
 				}
 			}
 
 			arguments = new Object[size];
 
 			// 解析arguments
-			ArrayNode _argumentsNodes = (ArrayNode) jsonNode.findValue("arguments");
+			ArrayNode _argumentsNodes = (ArrayNode) jsonNode.get("arguments");
 
 			// 解析attributes
-			JsonNode _attributesNodes = jsonNode.findValue("attributes");
+			JsonNode _attributesNodes = jsonNode.get("attributes");
 
 			if (_attributesNodes != null && _attributesNodes.asToken() != JsonToken.VALUE_NULL) {
 				ArrayNode _genericParameterTypes = (ArrayNode) _attributesNodes
-						.findValue("genericParameterTypes");
+						.get("genericParameterTypes");
 				JsonNode _genericReturnTypeNode = _attributesNodes
-						.findValue("genericReturnType");
+						.get("genericReturnType");
 
 				TypeFactory typeFactory = TypeFactory.defaultInstance();
 				// 解析attribute中的genericParameterTypes
@@ -118,9 +117,9 @@ public class RemoteInvocationDeserializer extends StdDeserializer<RemoteInvocati
 
 			deserialier.setAttributes(attributes);
 		} catch (ClassNotFoundException e) {
-			context.instantiationException(_valueClass, e);
+			throw context.instantiationException(_valueClass, e);
 		} catch (LinkageError e) {
-			context.instantiationException(_valueClass, e);
+			throw context.instantiationException(_valueClass, e);
 		}
 
 		return deserialier;

@@ -207,6 +207,7 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 						condition.await(timeout, TimeUnit.MILLISECONDS);
 					} catch (InterruptedException e) {
 						logger.error("synchronized invocation thread is interrupted.", e);
+						Thread.currentThread().interrupt();
 					}
 				}
 				if (respTub.result == null) {
@@ -238,6 +239,7 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 		}
 
 		Session sessionToClose = null;
+		Connection connectionToClose = null;
 		MessageProducer producer = null;
 		ResponseTub respTub = null;
 		Long correlationID = null;
@@ -249,7 +251,10 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 							transacted), false);
 
 			if (sessionToUse == null) {
-				sessionToClose = getConnection().createSession(
+				// a connection made for this call only, not the response channel's, is closed after it
+				Connection connectionToUse = getConnection();
+				connectionToClose = (connectionToUse != connection ? connectionToUse : null);
+				sessionToClose = connectionToUse.createSession(
 						this.transacted, this.transacted ? Session.SESSION_TRANSACTED
 								: Session.AUTO_ACKNOWLEDGE);
 				sessionToUse = sessionToClose;
@@ -271,15 +276,16 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 						message.setJMSReplyTo(responseQueue);
 					}
 
-					producer = sessionToUse.createProducer(destination);
-
-					producer.send(message, deliveryMode, priority, ttl);
-
+					// stored before the send, so a quick first reply finds it
 					if (targetCallback != null) {
 						respTub = new ResponseTub();
 						respTub.callback = targetCallback;
 						responseTubs.put(correlationID, respTub);
 					}
+
+					producer = sessionToUse.createProducer(destination);
+
+					producer.send(message, deliveryMode, priority, ttl);
 				} finally {
 					JmsUtils.closeMessageProducer(producer);
 				}
@@ -297,6 +303,7 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 					.classNamesToString(invocation.getParameterTypes()));
 		} finally {
 			JmsUtils.closeSession(sessionToClose);
+			JmsUtils.closeConnection(connectionToClose);
 		}
 	}
 
@@ -407,7 +414,7 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 
 	}
 
-	private void initResponseChannel() {
+	private void initResponseChannel() throws MdpException {
 		int concurrentConsumers = Integer.parseInt(concurrency);
 		sessions = new ArrayList<Session>(concurrentConsumers);
 		consumers = new ArrayList<MessageConsumer>(concurrentConsumers);
@@ -439,6 +446,7 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 		} catch (Throwable e) {
 			freeJmsResourceIfError();
 			logger.error(MdpMessages.getMessage("01020035"), e);
+			throw new MdpException("01020035");
 		}
 	}
 
@@ -458,7 +466,7 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 		connection = null;
 	}
 
-	private void initIfNecessary() {
+	private synchronized void initIfNecessary() throws MdpException {
 		if (connection != null) {
 			return;
 		}

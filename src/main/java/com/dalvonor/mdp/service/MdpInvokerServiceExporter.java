@@ -10,8 +10,8 @@ import com.dalvonor.mdp.json.MdpInvocationResult;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
@@ -57,7 +57,7 @@ public class MdpInvokerServiceExporter extends RemoteInvocationBasedExporter
 
 	private MdpServiceConfig mdpServiceConfig;
 
-	private final Map<String, Method> methodCache = new HashMap<String, Method>();
+	private final Map<String, Method> methodCache = new ConcurrentHashMap<String, Method>();
 
 	/**
 	 * The context is bound for the whole call and always cleared in finally, so a reused listener

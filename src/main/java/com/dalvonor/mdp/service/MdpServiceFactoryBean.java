@@ -101,9 +101,8 @@ public class MdpServiceFactoryBean implements FactoryBean, InitializingBean, Bea
 		target = proxyForTarget(interfaze, target);
 
 		int[] consumers = parseConcurrency(concurrency);
-		// True when containerClass is DefaultMessageListenerContainer or one of its supertypes. A
-		// subclass of it does not match.
-		if (containerClass.isAssignableFrom(DefaultMessageListenerContainer.class)) {
+		// True when containerClass is DefaultMessageListenerContainer or a subclass of it.
+		if (DefaultMessageListenerContainer.class.isAssignableFrom(containerClass)) {
 			DefaultMessageListenerContainer defaultContainer = (DefaultMessageListenerContainer) container;
 			defaultContainer.setConcurrentConsumers(consumers[0]);
 			defaultContainer.setMaxConcurrentConsumers(consumers[1]);
@@ -112,7 +111,7 @@ public class MdpServiceFactoryBean implements FactoryBean, InitializingBean, Bea
 			if (isTransacted()) {
 				setTransactionManager(defaultContainer);
 			}
-		} else if (containerClass.isAssignableFrom(SimpleMessageListenerContainer.class)) {
+		} else if (SimpleMessageListenerContainer.class.isAssignableFrom(containerClass)) {
 			SimpleMessageListenerContainer simpleContainer = (SimpleMessageListenerContainer) container;
 			simpleContainer.setConcurrentConsumers(consumers[0]);
 		}

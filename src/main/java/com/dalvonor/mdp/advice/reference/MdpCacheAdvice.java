@@ -117,8 +117,8 @@ public class MdpCacheAdvice implements MethodInterceptor, AdviceLifecycle {
     }
 
     /**
-     * Only the method name and argument values form the key. The declaring class and parameter
-     * types are not part of it.
+     * The method, with its declaring interface and parameter types, and the argument values form
+     * the key, so same-named methods of two services do not share entries.
      */
     private static class CacheKey {
         String methodName;
@@ -126,7 +126,7 @@ public class MdpCacheAdvice implements MethodInterceptor, AdviceLifecycle {
         long expiredTime;
 
         public CacheKey(MethodInvocation invocation) {
-            this.methodName = invocation.getMethod().getName();
+            this.methodName = invocation.getMethod().toString();
             this.arguments = invocation.getArguments();
         }
 

@@ -66,7 +66,9 @@ public class MdpStatAdvice implements MethodInterceptor, AdviceLifecycle {
         Metrics metrics = metricsMap.get(key);
         if (metrics == null) {
             metrics = new Metrics(key);
-            metricsMap.put(key, metrics);
+            // two first calls with one key keep the same counters
+            Metrics existing = metricsMap.putIfAbsent(key, metrics);
+            metrics = (existing != null ? existing : metrics);
         }
         metrics.add(escapedTime);
     }

@@ -7,11 +7,16 @@ import com.dalvonor.mdp.callback.MdpCallback;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.util.ClassUtils;
 
 /**
  * Builds and caches one MdpServiceConfig per interface. After the first parse the same instance is
@@ -20,6 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class MdpMethodParser {
 
     private static Map<Class<?>, MdpServiceConfig> methodMap = new ConcurrentHashMap<Class<?>, MdpServiceConfig>();
+
+    /** The parameter and return types, with their type arguments, of every parsed interface's methods. */
+    private static Set<Class<?>> declaredTypes = ConcurrentHashMap.newKeySet();
 
     /**
      * Synchronized so two threads cannot both build and store a config for the same interface.
@@ -43,14 +51,18 @@ public class MdpMethodParser {
             }
             methodConfig.setSync(sync);
             Class<?>[] parameterTypes = methods[i].getParameterTypes();
+            addDeclaredType(methods[i].getGenericReturnType());
+            for (Type type : methods[i].getGenericParameterTypes()) {
+                addDeclaredType(type);
+            }
             if (parameterTypes != null) {
-                // Matches a parameter whose declared type is MdpCallback or a supertype of it, so
-                // an Object parameter also counts. Only the first match matters.
+                // Matches a parameter whose declared type is MdpCallback or a subtype of it. Only
+                // the first match matters.
                 for (int j = 0; j < parameterTypes.length; j++) {
                     // 简单判断就找到了,对于多个参数我们不做过多的假设
                     // 例如开发人员是不是会有多个reply方法,而我们未处理到了
                     // 例如顺序反转,我们也未处理等等
-                    if (parameterTypes[j].isAssignableFrom(MdpCallback.class)) {
+                    if (MdpCallback.class.isAssignableFrom(parameterTypes[j])) {
                         callback = true;
                         break;
                     }
@@ -87,6 +99,33 @@ public class MdpMethodParser {
     public static MdpServiceConfig getMdpServiceConfig(Class<?> mdpInterface) {
         MdpServiceConfig mdpServiceConfig = methodMap.get(mdpInterface);
         return mdpServiceConfig;
+    }
+
+    /**
+     * Whether a class named in a message may be read: a type that a parsed interface's method
+     * declares, or a subtype of one, or a String or primitive wrapper.
+     */
+    public static boolean isDeclaredType(Class<?> clazz) {
+        if (clazz == String.class || ClassUtils.isPrimitiveOrWrapper(clazz)) {
+            return true;
+        }
+        for (Class<?> type : declaredTypes) {
+            if (ClassUtils.isAssignable(type, clazz)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void addDeclaredType(Type type) {
+        if (type instanceof ParameterizedType) {
+            addDeclaredType(((ParameterizedType) type).getRawType());
+            for (Type argument : ((ParameterizedType) type).getActualTypeArguments()) {
+                addDeclaredType(argument);
+            }
+        } else if (type instanceof Class) {
+            declaredTypes.add((Class<?>) type);
+        }
     }
 
     private static void parseMethodMsgPropertyAnnotations(Method method, MdpMethodConfig methodConfig) {
