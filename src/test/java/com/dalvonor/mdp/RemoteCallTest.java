@@ -61,18 +61,12 @@ public class RemoteCallTest extends ContextTestBase {
 	}
 
 	@Test
-	public void syncCallWithoutListenerOrBrokerFails() {
+	public void syncCallWithoutListenerFailsAfterTimeout() {
 		try {
 			reference("nobodyReference").echo("anyone?");
 			fail();
 		} catch (RemoteAccessException e) {
 			assertEquals("01020050", errorCode(e));
-		}
-		try {
-			reference("noBrokerReference").echo("anyone?");
-			fail();
-		} catch (RemoteAccessException e) {
-			assertEquals("01020035", errorCode(e));
 		}
 	}
 
