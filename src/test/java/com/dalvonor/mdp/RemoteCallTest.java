@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -83,9 +84,10 @@ public class RemoteCallTest extends ContextTestBase {
 		assertEquals(connections, broker.getCurrentConnections());
 
 		final CountDownLatch start = new CountDownLatch(1);
+		ExecutorService threads = Executors.newFixedThreadPool(8);
 		List<Future<String>> replies = new ArrayList<Future<String>>();
 		for (int i = 0; i < 8; i++) {
-			replies.add(Executors.newSingleThreadExecutor().submit(new Callable<String>() {
+			replies.add(threads.submit(new Callable<String>() {
 				public String call() throws Exception {
 					start.await();
 					return plain.echo("first");
@@ -96,6 +98,7 @@ public class RemoteCallTest extends ContextTestBase {
 		for (Future<String> reply : replies) {
 			assertEquals("echo:first", reply.get());
 		}
+		threads.shutdown();
 	}
 
 	@Test
