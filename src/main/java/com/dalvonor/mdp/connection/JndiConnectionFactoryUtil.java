@@ -54,8 +54,7 @@ public class JndiConnectionFactoryUtil {
 		String credentials = null;
 		String jndiname = null;
 		
-		Properties props = null;
-		props = loadJmsResource(prefix, properties);
+		Properties props = loadJmsResource(prefix, properties);
 		if (props == null && envProperties != null)
 			props = loadJmsResource(prefix, envProperties);
 		if (props == null)
@@ -77,8 +76,7 @@ public class JndiConnectionFactoryUtil {
 			if (credentials != null)
 				env.setProperty(CREDENTIALS, credentials);
 			JndiTemplate jndiTemplate = new JndiTemplate(env);
-			ConnectionFactory connFactory = (ConnectionFactory) jndiTemplate.lookup(jndiname, ConnectionFactory.class);
-			return connFactory;
+			return jndiTemplate.lookup(jndiname, ConnectionFactory.class);
 		} catch (NamingException e) {
 			throw new MdpError("01020010", e, jndiname);
 		}
@@ -135,8 +133,7 @@ public class JndiConnectionFactoryUtil {
 		String jndiname = (String) configs.remove(CONNECTION_FACTORY_JNDINAME);
 		try {
 			JndiTemplate jndiTemplate = new JndiTemplate(configs);
-			ConnectionFactory connFactory = (ConnectionFactory) jndiTemplate.lookup(jndiname, ConnectionFactory.class);
-			return connFactory;
+			return jndiTemplate.lookup(jndiname, ConnectionFactory.class);
 		} catch (NamingException e) {
 			throw new MdpError("01020010", e, jndiname);
 		}

@@ -67,8 +67,7 @@ public class JsonMessageConverter implements MessageConverter {
 				throw new ClassNotFoundException(clazzName + " is not an mdp message type");
 			}
 			Class<?> clazz = ClassUtils.forName(clazzName, JsonMessageConverter.class.getClassLoader());
-			Object object = mapper.readValue(json, clazz);
-			return object;
+			return mapper.readValue(json, clazz);
 		} catch (Exception e) {
 			throw new MdpException("01020020", e, json);
 		}

@@ -33,9 +33,7 @@ public class ParameterizedTypeDeserializer extends StdDeserializer<Parameterized
 			}
 			String rawTypeClass = rawTypeNode.asText();
 			Class<?> rawType = JsonMessageConverter.forDeclaredName(rawTypeClass);
-			ParameterizedTypeImpl deserialier = new ParameterizedTypeImpl(actualTypeArguments, rawType, null);
-
-			return deserialier;
+			return new ParameterizedTypeImpl(actualTypeArguments, rawType, null);
 		} catch (ClassNotFoundException e) {
 			throw new MdpError("01020020", e, new Object[0]);
 		}

@@ -73,19 +73,17 @@ public class RemoteInvocationDeserializer extends StdDeserializer<RemoteInvocati
 				for (int i = 0; i < size; i++) {
 					JsonNode _genericParameterType = _genericParameterTypes.get(i);
 					if (_genericParameterType.has("actualTypeArguments")) {
-						ParameterizedType parameterizedType = (ParameterizedType) mapper
+						ParameterizedType parameterizedType = mapper
 								.readValue(_genericParameterType,
 										ParameterizedTypeImpl.class);
 						JavaType javaType = typeFactory
 								.constructType(parameterizedType);
-						Object value = mapper.readValue(_argumentsNodes
+						arguments[i] = mapper.readValue(_argumentsNodes
 								.get(i),
 								javaType);
-						arguments[i] = value;
 					} else {
-						Object value = mapper.readValue(_argumentsNodes.get(i),
+						arguments[i] = mapper.readValue(_argumentsNodes.get(i),
 								parameterTypes[i]);
-						arguments[i] = value;
 					}
 				}
 
@@ -103,8 +101,7 @@ public class RemoteInvocationDeserializer extends StdDeserializer<RemoteInvocati
 				}
 			} else {
 				for (int i = 0; i < size; i++) {
-					Object value = mapper.readValue(_argumentsNodes.get(i), parameterTypes[i]);
-					arguments[i] = value;
+					arguments[i] = mapper.readValue(_argumentsNodes.get(i), parameterTypes[i]);
 				}
 			}
 

@@ -177,7 +177,7 @@ public class MdpServiceFactoryBean implements FactoryBean, InitializingBean, Bea
 		proxyFactory.addInterface(this.getInterfaze());
 
 		for (Iterator<Advice> iterator = serviceAdvices.iterator(); iterator.hasNext();) {
-			Advice advice = (Advice) iterator.next();
+			Advice advice = iterator.next();
 			proxyFactory.addAdvice(advice);
 		}
 		return proxyFactory.getProxy(classLoader);

@@ -97,8 +97,7 @@ public class MdpMethodParser {
      * interface.
      */
     public static MdpServiceConfig getMdpServiceConfig(Class<?> mdpInterface) {
-        MdpServiceConfig mdpServiceConfig = methodMap.get(mdpInterface);
-        return mdpServiceConfig;
+        return methodMap.get(mdpInterface);
     }
 
     /**
