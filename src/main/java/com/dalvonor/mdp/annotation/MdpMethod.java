@@ -5,6 +5,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+import javax.jms.Message;
+
 /**
  * Read by reflection in MdpMethodParser, so it must stay RUNTIME and only counts when placed on an
  * interface method.
@@ -32,7 +34,7 @@ public @interface MdpMethod {
 	 * 
 	 * @return
 	 */
-	public int priority() default 4;
+	public int priority() default Message.DEFAULT_PRIORITY;
 
 	/**
 	 * 存活期

@@ -1,6 +1,7 @@
 package com.dalvonor.mdp.reference;
 
 import com.dalvonor.mdp.advice.AdviceLoader;
+import com.dalvonor.mdp.annotation.MdpMethod;
 import com.dalvonor.mdp.annotation.parser.MdpMethodParser;
 import com.dalvonor.mdp.annotation.parser.MdpServiceConfig;
 import com.dalvonor.mdp.json.JsonMessageConverter;
@@ -35,7 +36,7 @@ public class MdpReferenceFactoryBean implements FactoryBean, InitializingBean, B
 	 */
 	private String concurrency = "1";
 	private boolean transacted = false;
-	private long timeout = 120000;
+	private long timeout = MdpMethod.DEFAULT_TIMEOUT;
 
 	private String source;
 

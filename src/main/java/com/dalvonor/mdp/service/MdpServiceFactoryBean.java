@@ -127,8 +127,8 @@ public class MdpServiceFactoryBean implements FactoryBean, InitializingBean, Bea
 		// Applies to both container types. Only the default container also gets a transaction
 		// manager.
 		container.setSessionTransacted(isTransacted());
-		// transacted sessions use 0; otherwise messages are acknowledged automatically
-		container.setSessionAcknowledgeMode(isTransacted() ? 0 : Session.AUTO_ACKNOWLEDGE);
+		// transacted sessions use SESSION_TRANSACTED; otherwise messages are acknowledged automatically
+		container.setSessionAcknowledgeMode(isTransacted() ? Session.SESSION_TRANSACTED : Session.AUTO_ACKNOWLEDGE);
 
 		container.afterPropertiesSet();
 

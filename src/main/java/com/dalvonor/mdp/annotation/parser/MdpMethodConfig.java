@@ -6,6 +6,8 @@ import com.dalvonor.mdp.annotation.MessageProperty;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import javax.jms.Message;
+
 /**
  * The configuration of one MDP interface method, built by MdpMethodParser. Without @MdpMethod the
  * values keep the annotation's own defaults.
@@ -16,7 +18,7 @@ public class MdpMethodConfig {
 	private boolean callback;
 	private long timeout = MdpMethod.DEFAULT_TIMEOUT;
 	private long ttl = 0;
-	private int priority = 4;
+	private int priority = Message.DEFAULT_PRIORITY;
 	private boolean cache = false;
 	private long cacheTtl = MdpMethod.DEFAULT_CACHE_TTL;
 	private List<List<MessageProperty>> paramAnnotations;
