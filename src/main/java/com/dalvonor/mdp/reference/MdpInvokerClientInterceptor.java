@@ -5,6 +5,7 @@ import com.dalvonor.mdp.annotation.parser.MdpMethodConfig;
 import com.dalvonor.mdp.annotation.parser.MdpServiceConfig;
 import com.dalvonor.mdp.callback.DefaultMdpCallback;
 import com.dalvonor.mdp.callback.MdpCallback;
+import com.dalvonor.mdp.constants.MessagePropertiesConstants;
 import com.dalvonor.mdp.exception.MdpException;
 import com.dalvonor.mdp.exception.MdpMessages;
 import com.dalvonor.mdp.json.MdpInvocationResult;
@@ -536,9 +537,9 @@ public class MdpInvokerClientInterceptor extends JmsInvokerClientInterceptor imp
 			}
 		}
 
-		message.setStringProperty("host", getHostName());
-		message.setStringProperty("ip", getHostIP());
-		message.setStringProperty("source", getSource());
+		message.setStringProperty(MessagePropertiesConstants.MSG_PROPERTY_CLIENT_HOST, getHostName());
+		message.setStringProperty(MessagePropertiesConstants.MSG_PROPERTY_CLIENT_IP, getHostIP());
+		message.setStringProperty(MessagePropertiesConstants.MSG_PROPERTY_SOURCE, getSource());
 	}
 
 	public void setDestinations(String[] destinations) {

@@ -1,6 +1,7 @@
 package com.dalvonor.mdp.advice.service;
 
 import com.dalvonor.mdp.advice.AdviceLifecycle;
+import com.dalvonor.mdp.constants.MessagePropertiesConstants;
 import com.dalvonor.mdp.service.MdpContext;
 import com.dalvonor.mdp.service.MdpContextHolder;
 
@@ -40,8 +41,8 @@ public class MdpStatAdvice implements MethodInterceptor, AdviceLifecycle {
         MdpContext context = MdpContextHolder.currentContext();
         Message msg = context.getRequestMessage();
         String server = context.getServer();
-        String source = msg.getStringProperty("source");
-        String sourceIp = msg.getStringProperty("ip");
+        String source = msg.getStringProperty(MessagePropertiesConstants.MSG_PROPERTY_SOURCE);
+        String sourceIp = msg.getStringProperty(MessagePropertiesConstants.MSG_PROPERTY_CLIENT_IP);
         String interfaze = invocation.getMethod().getDeclaringClass().getName();
         // Method.toString includes parameter types, so overloads get separate metrics.
         String method = invocation.getMethod().toString();
