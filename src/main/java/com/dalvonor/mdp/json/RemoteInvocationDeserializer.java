@@ -30,7 +30,7 @@ public class RemoteInvocationDeserializer extends StdDeserializer<RemoteInvocati
 			final DeserializationContext context)
 			throws IOException, JsonProcessingException {
 
-		RemoteInvocation deserialier = new RemoteInvocation();
+		RemoteInvocation invocation = new RemoteInvocation();
 		String methodName = null;
 		Class<?>[] parameterTypes = null;
 		Object[] arguments = null;
@@ -105,20 +105,20 @@ public class RemoteInvocationDeserializer extends StdDeserializer<RemoteInvocati
 				}
 			}
 
-			deserialier.setMethodName(methodName);
-			deserialier.setParameterTypes(parameterTypes);
-			deserialier.setArguments(arguments);
+			invocation.setMethodName(methodName);
+			invocation.setParameterTypes(parameterTypes);
+			invocation.setArguments(arguments);
 
 			Map attributes = new HashMap();
 			attributes.put("genericReturnType", genericReturnType);
 
-			deserialier.setAttributes(attributes);
+			invocation.setAttributes(attributes);
 		} catch (ClassNotFoundException e) {
 			throw context.instantiationException(_valueClass, e);
 		} catch (LinkageError e) {
 			throw context.instantiationException(_valueClass, e);
 		}
 
-		return deserialier;
+		return invocation;
 	}
 }

@@ -55,15 +55,15 @@ public class MdpStatAdvice implements MethodInterceptor, AdviceLifecycle {
             result = invocation.proceed();
         } finally {
             // 结束发送调用结果的时间差
-            long escapedTime = System.currentTimeMillis() - beforeInvokeTime;
+            long elapsedTime = System.currentTimeMillis() - beforeInvokeTime;
 
             // Runs in finally, so calls that throw are timed and counted too.
-            addServiceMetrics(key, escapedTime);
+            addServiceMetrics(key, elapsedTime);
         }
         return result;
     }
 
-    private void addServiceMetrics(MetricsKey key, long escapedTime) {
+    private void addServiceMetrics(MetricsKey key, long elapsedTime) {
         Metrics metrics = metricsMap.get(key);
         if (metrics == null) {
             metrics = new Metrics(key);
@@ -71,7 +71,7 @@ public class MdpStatAdvice implements MethodInterceptor, AdviceLifecycle {
             Metrics existing = metricsMap.putIfAbsent(key, metrics);
             metrics = (existing != null ? existing : metrics);
         }
-        metrics.add(escapedTime);
+        metrics.add(elapsedTime);
     }
 
     private String getServiceIP() {

@@ -33,9 +33,9 @@ public class Metrics {
      * The count and total are updated by separate atomic operations. A concurrent reader may see
      * one updated before the other.
      */
-    public void add(long escapedTime) {
+    public void add(long elapsedTime) {
         invokeCount.addAndGet(1L);
-        totalTime.addAndGet(escapedTime);
+        totalTime.addAndGet(elapsedTime);
         lastTimestamp = System.currentTimeMillis();
     }
 
